@@ -176,7 +176,7 @@ public class CordovaApp extends CordovaActivity {
         super.onResume();
         if (isForeground == -1){
         	System.out.println("------------isForeground");
-        	this.loadUrl("javascript:try{cordova.fireDocumentEvent('forwardstage');}catch(e){console.log('exception firing forwardstage event from native');};",false);
+        	appView.loadUrlIntoView("javascript:try{cordova.fireDocumentEvent('forwardstage');}catch(e){console.log('exception firing forwardstage event from native');};", false);
         }
         isForeground = 1;
         JPushInterface.onResume(this);

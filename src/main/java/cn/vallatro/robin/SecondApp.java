@@ -142,7 +142,7 @@ public class SecondApp extends CordovaActivity {
 
 		};
 		this.runOnUiThread(runnable);
-		this.loadUrl(url,false);
+		appView.loadUrlIntoView(url, false);
 	}
 	public static final String MESSAGE_RECEIVED_ACTION = "cn.vallatro.vote.SecondApp";
     public static final String KEY_TITLE = "title";
