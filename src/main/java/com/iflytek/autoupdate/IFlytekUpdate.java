@@ -75,8 +75,7 @@ public class IFlytekUpdate {
 					Logger.logError(AutoUpdateConstants.TAG, "update answer unreadable: " + e);
 					errorcode = ERROR_RESPONSE;
 				}
-				if (download && info != null
-						&& Integer.parseInt(info.getUpdateVersionCode()) > installedVersionCode(appContext)) {
+				if (download && info != null && Integer.parseInt(info.getUpdateVersionCode()) > installedVersionCode(appContext)) {
 					downloadApk(appContext, info);
 				}
 				if (listener != null) {
@@ -103,7 +102,7 @@ public class IFlytekUpdate {
 			}
 			in.close();
 			JSONObject json = new JSONObject(body.toString("UTF-8"));
-			return new UpdateInfo(json.getString("version_code"), json.getString("detail"),
+			return new UpdateInfo(String.valueOf(json.getInt("version_code")), json.getString("detail"),
 					json.getString("download_url"), json.getString("md5"));
 		} finally {
 			connection.disconnect();

@@ -80,7 +80,7 @@ public class DownloadManager {
 			if (task.getFilePath() != null) {
 				new File(task.getFilePath()).delete();
 			}
-			notifyStatus(task, "com.iflytek.download.removed");
+			send(statusIntent(task, "com.iflytek.download.removed"));
 		}
 	}
 
@@ -155,10 +155,6 @@ public class DownloadManager {
 
 	private void setStatus(DownloadTask task, int status, String action) {
 		task.status = status;
-		notifyStatus(task, action);
-	}
-
-	private void notifyStatus(DownloadTask task, String action) {
 		send(statusIntent(task, action));
 	}
 
