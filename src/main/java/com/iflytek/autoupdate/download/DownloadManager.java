@@ -138,6 +138,9 @@ public class DownloadManager {
 				file.delete();
 				return;
 			}
+			if (task.totalLength >= 0 && file.length() != task.totalLength) {
+				throw new IOException("incomplete: " + file.length() + " of " + task.totalLength + " bytes");
+			}
 			task.totalLength = file.length();
 			setStatus(task, STATUS_FINISHED, "com.iflytek.download.finished");
 		} catch (IOException e) {
