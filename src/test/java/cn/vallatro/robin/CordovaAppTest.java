@@ -115,7 +115,7 @@ public class CordovaAppTest {
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("http://site.example/a"));
 
 		String tooFew = Harness.exec(view, secret, "Share", "doShare", "Share2", "[\"http://site.example/a\"]");
-		assertTrue(tooFew, tooFew.contains("Share2"));
+		assertTrue(tooFew, tooFew.endsWith("F08 Share2 sJSON error"));
 		assertEquals("", Harness.exec(view, secret, "Share", "other", "Share3", "[]"));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
