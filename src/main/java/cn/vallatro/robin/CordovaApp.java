@@ -229,7 +229,8 @@ public class CordovaApp extends CordovaActivity {
                 if (!isEmpty(extras)) {
 					try {
 						JSONObject extraJson = new JSONObject(extras); 
-						loadUrl("javascript:try{cordova.fireDocumentEvent('notification',{'typeid':"+extraJson.get("typeid")+","+"'contentid':"+extraJson.get("contentid")+"});}catch(e){console.log('exception firing notification event from native');};");
+						String event = new JSONObject().put("typeid", extraJson.get("typeid")).put("contentid", extraJson.get("contentid")).toString().replace("%", "%25");
+						loadUrl("javascript:try{cordova.fireDocumentEvent('notification',"+event+");}catch(e){console.log('exception firing notification event from native');};");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -65,7 +65,10 @@ public class CordovaAppTest {
 		CordovaApp app = open(null);
 		context.sendBroadcast(new Intent(CordovaApp.MESSAGE_RECEIVED_ACTION)
 				.putExtra(CordovaApp.KEY_EXTRAS, "{\"contentid\":42,\"typeid\":3}"), Manifest.permission.JPUSH_MESSAGE);
-		assertTrue(lastUrl(app).startsWith("javascript:try{cordova.fireDocumentEvent('notification',{'typeid':3,'contentid':42});}"));
+		assertTrue(lastUrl(app).startsWith("javascript:try{cordova.fireDocumentEvent('notification',{\"typeid\":3,\"contentid\":42});}"));
+		context.sendBroadcast(new Intent(CordovaApp.MESSAGE_RECEIVED_ACTION)
+				.putExtra(CordovaApp.KEY_EXTRAS, "{\"contentid\":\"a1\",\"typeid\":\"news\"}"), Manifest.permission.JPUSH_MESSAGE);
+		assertTrue(lastUrl(app).startsWith("javascript:try{cordova.fireDocumentEvent('notification',{\"typeid\":\"news\",\"contentid\":\"a1\"});}"));
 	}
 
 	@Test

@@ -69,7 +69,7 @@ public class MyReceiverTest {
 		push(JPushInterface.ACTION_NOTIFICATION_OPENED, "{\"contentid\":42,\"typeid\":3}");
 		assertEquals("{\"contentid\":42,\"typeid\":3}", shadowOf(context).getNextStartedActivity().getStringExtra("extras"));
 		String url = shadowOf((WebView) app.findViewById(100)).getLastLoadedUrl();
-		assertTrue(url, url.contains("fireDocumentEvent('notification',{'typeid':3,'contentid':42})"));
+		assertTrue(url, url.contains("fireDocumentEvent('notification',{\"typeid\":3,\"contentid\":42})"));
 		assertNull(shadowOf(context).getNextStartedActivity());
 	}
 }

@@ -44,6 +44,7 @@ public class SecondAppTest {
 		assertEquals("file:///sdcard/page.html", lastUrl(open("2", "/sdcard/page.html", null)));
 		assertEquals("http://site.example/p", lastUrl(open("3", "http://site.example/p", null)));
 		assertEquals("file:///android_asset/www/index.html?contentid=7", lastUrl(open(null, null, "{\"contentid\":7}")));
+		assertEquals("file:///android_asset/www/list.html?contentid=7", lastUrl(open("1", "/list.html", "{\"contentid\":7}")));
 	}
 
 	@Test

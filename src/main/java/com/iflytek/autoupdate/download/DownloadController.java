@@ -64,7 +64,7 @@ public class DownloadController {
 	/**
 	 * 中心框架通过对下载参数和下载任务的检查，按此规则处理不同下载，
 	 * 如下载任务不存在，直接加入下载队列，
-	 * 已经下载完成但文件不存在或长度不一致的，删除旧下载任务，
+	 * 已经下载完成但文件不存在或长度不一致的，删除旧下载任务并重新下载，
 	 * 已经下载完成的，apk直接安装，其他发送错误广播：下载成功重复下载
 	 * @param param
 	 */
@@ -106,9 +106,10 @@ public class DownloadController {
 					File f = new File(oldtask.getFilePath());
 					if (f == null || !f.exists()
 							|| f.length() != oldtask.getTotalLength()) {
-						//文件已经不存在、文件长度和下载后文件长度不一致，删除下载任务
+						//文件已经不存在、文件长度和下载后文件长度不一致，删除下载任务后重新下载
 						long oldid = oldtask.getId();
 						downloadManager.removeTask(oldid);
+						startDownload(downloadType, url, param, -1, false);
 					} else {//下载成功并且文件长度没有问题
 						if (downloadType == 1) {
 							//如果下载类型为apk，已经下载成功直接安装 install application

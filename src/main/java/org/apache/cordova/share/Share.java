@@ -27,7 +27,8 @@ public class Share extends CordovaPlugin {
 			String content = args.getString(2);
 			// The third argument is passed on as the image URL. getString throws JSONException
 			// when fewer than three entries are given.
-			return doShare(url, title, content);
+			back = doShare(url, title, content);
+			callbackContext.success();
 		}
 		return back;
 	}

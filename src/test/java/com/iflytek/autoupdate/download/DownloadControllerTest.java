@@ -144,7 +144,7 @@ public class DownloadControllerTest {
 	}
 
 	@Test
-	public void finishedTaskInstallsAnAppReportsAFileOrIsRemovedWhenItsFileIsGone() {
+	public void finishedTaskInstallsAnAppReportsAFileOrIsDownloadedAgainWhenItsFileIsGone() {
 		controller.startPostDownload(params("/file", 1));
 		assertTrue(Harness.waitFor(5000, () -> status("/file") == 3));
 		String path = controller.queryDownloadTask(base + "/file").getFilePath();
@@ -159,7 +159,9 @@ public class DownloadControllerTest {
 
 		new File(path).delete();
 		controller.startPostDownload(params("/file", 0));
-		assertNull(controller.queryDownloadTask(base + "/file"));
+		assertTrue(Harness.waitFor(5000, () -> status("/file") == 3 && new File(path).length() == 8));
+		assertTrue(heard.contains("com.iflytek.download.removed"));
+		assertEquals(1, controller.getAllTasks().size());
 		assertNull(shadowOf(context).getNextStartedActivity());
 	}
 }
