@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import java.util.Collections;
@@ -33,11 +32,6 @@ public class CordovaAppTest {
 		CordovaApp.isForeground = 0;
 	}
 
-	static String lastUrl(CordovaApp app) {
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf((WebView) app.findViewById(100)).getLastLoadedUrl();
-	}
-
 	private CordovaApp open(String extras) {
 		Intent intent = new Intent(context, CordovaApp.class);
 		if (extras != null) {
@@ -50,14 +44,14 @@ public class CordovaAppTest {
 	public void launcherLoadsTheStartPage() {
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		CordovaApp app = Robolectric.buildActivity(CordovaApp.class, launch).setup().get();
-		assertEquals("file:///android_asset/www/index.html", lastUrl(app));
+		assertEquals("file:///android_asset/www/index.html", Harness.lastUrl(app));
 	}
 
 	@Test
 	public void notificationExtrasOpenTheirContent() {
 		assertEquals("file:///android_asset/www/index.html?contentid=42&typeid=3",
-				lastUrl(open("{\"contentid\":42,\"typeid\":3}")));
-		assertNull(lastUrl(open("not json")));
+				Harness.lastUrl(open("{\"contentid\":42,\"typeid\":3}")));
+		assertNull(Harness.lastUrl(open("not json")));
 	}
 
 	@Test
@@ -65,10 +59,10 @@ public class CordovaAppTest {
 		CordovaApp app = open(null);
 		context.sendBroadcast(new Intent(CordovaApp.MESSAGE_RECEIVED_ACTION)
 				.putExtra(CordovaApp.KEY_EXTRAS, "{\"contentid\":42,\"typeid\":3}"), Manifest.permission.JPUSH_MESSAGE);
-		assertTrue(lastUrl(app).startsWith("javascript:try{cordova.fireDocumentEvent('notification',{\"typeid\":3,\"contentid\":42});}"));
+		assertTrue(Harness.lastUrl(app).startsWith("javascript:try{cordova.fireDocumentEvent('notification',{\"typeid\":3,\"contentid\":42});}"));
 		context.sendBroadcast(new Intent(CordovaApp.MESSAGE_RECEIVED_ACTION)
 				.putExtra(CordovaApp.KEY_EXTRAS, "{\"contentid\":\"a1\",\"typeid\":\"news\"}"), Manifest.permission.JPUSH_MESSAGE);
-		assertTrue(lastUrl(app).startsWith("javascript:try{cordova.fireDocumentEvent('notification',{\"typeid\":\"news\",\"contentid\":\"a1\"});}"));
+		assertTrue(Harness.lastUrl(app).startsWith("javascript:try{cordova.fireDocumentEvent('notification',{\"typeid\":\"news\",\"contentid\":\"a1\"});}"));
 	}
 
 	@Test
@@ -83,13 +77,13 @@ public class CordovaAppTest {
 		// stopped while still in front (another of its own screens on top): no event
 		shadowOf(activityManager).setProcesses(Collections.singletonList(front));
 		controller.pause().stop().restart().start().resume();
-		assertFalse(lastUrl(controller.get()).contains("forwardstage"));
+		assertFalse(Harness.lastUrl(controller.get()).contains("forwardstage"));
 
 		shadowOf(activityManager).setProcesses(Collections.<ActivityManager.RunningAppProcessInfo>emptyList());
 		controller.pause().stop();
 		notifications.notify(1, new Notification());
 		controller.restart().start().resume();
-		assertTrue(lastUrl(controller.get()).contains("cordova.fireDocumentEvent('forwardstage')"));
+		assertTrue(Harness.lastUrl(controller.get()).contains("cordova.fireDocumentEvent('forwardstage')"));
 		assertEquals(0, shadowOf(notifications).size());
 	}
 
@@ -98,10 +92,10 @@ public class CordovaAppTest {
 		CordovaApp app = open(null);
 		Harness.openBridge((WebView) app.findViewById(100));
 		app.onActivityResult(9, 1, new Intent().putExtra("callbackId", "Map1").putExtra("lat", 22.8).putExtra("lng", 113.2));
-		String success = lastUrl(app);
+		String success = Harness.lastUrl(app);
 		assertTrue(success, success.contains("'Map1',true,1,[{\"lat\":22.8,\"lng\":113.2}]"));
 		app.onActivityResult(9, 0, new Intent().putExtra("callbackId", "Map2"));
-		String error = lastUrl(app);
+		String error = Harness.lastUrl(app);
 		assertTrue(error, error.contains("'Map2',false,9,[-1]"));
 	}
 

@@ -2,6 +2,7 @@ package cn.vallatro.robin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -33,6 +34,12 @@ public class Harness {
 	/** cordova.exec(ok, fail, service, action, args); returns what the native side answers at once. */
 	public static String exec(WebView view, int secret, String service, String action, String callbackId, String args) {
 		return prompt(view, args, "gap:[" + secret + ",\"" + service + "\",\"" + action + "\",\"" + callbackId + "\"]");
+	}
+
+	/** Runs the main looper, then returns the URL last loaded into the activity's Cordova web view. */
+	public static String lastUrl(Activity app) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf((WebView) app.findViewById(100)).getLastLoadedUrl();
 	}
 
 	/** Runs the main looper until done holds or the time is up. */

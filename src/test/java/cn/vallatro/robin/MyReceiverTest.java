@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -68,7 +67,7 @@ public class MyReceiverTest {
 		CordovaApp.isForeground = -1;
 		push(JPushInterface.ACTION_NOTIFICATION_OPENED, "{\"contentid\":42,\"typeid\":3}");
 		assertEquals("{\"contentid\":42,\"typeid\":3}", shadowOf(context).getNextStartedActivity().getStringExtra("extras"));
-		String url = shadowOf((WebView) app.findViewById(100)).getLastLoadedUrl();
+		String url = Harness.lastUrl(app);
 		assertTrue(url, url.contains("fireDocumentEvent('notification',{\"typeid\":3,\"contentid\":42})"));
 		assertNull(shadowOf(context).getNextStartedActivity());
 	}

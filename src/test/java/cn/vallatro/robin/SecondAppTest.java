@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 
 import java.time.Duration;
 
@@ -33,18 +32,13 @@ public class SecondAppTest {
 		return Robolectric.buildActivity(SecondApp.class, intent).setup().get();
 	}
 
-	private static String lastUrl(SecondApp app) {
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf((WebView) app.findViewById(100)).getLastLoadedUrl();
-	}
-
 	@Test
 	public void loadsThePageTheExtrasName() {
-		assertEquals("file:///android_asset/www/list.html", lastUrl(open("1", "/list.html", null)));
-		assertEquals("file:///sdcard/page.html", lastUrl(open("2", "/sdcard/page.html", null)));
-		assertEquals("http://site.example/p", lastUrl(open("3", "http://site.example/p", null)));
-		assertEquals("file:///android_asset/www/index.html?contentid=7", lastUrl(open(null, null, "{\"contentid\":7}")));
-		assertEquals("file:///android_asset/www/list.html?contentid=7", lastUrl(open("1", "/list.html", "{\"contentid\":7}")));
+		assertEquals("file:///android_asset/www/list.html", Harness.lastUrl(open("1", "/list.html", null)));
+		assertEquals("file:///sdcard/page.html", Harness.lastUrl(open("2", "/sdcard/page.html", null)));
+		assertEquals("http://site.example/p", Harness.lastUrl(open("3", "http://site.example/p", null)));
+		assertEquals("file:///android_asset/www/index.html?contentid=7", Harness.lastUrl(open(null, null, "{\"contentid\":7}")));
+		assertEquals("file:///android_asset/www/list.html?contentid=7", Harness.lastUrl(open("1", "/list.html", "{\"contentid\":7}")));
 	}
 
 	@Test
@@ -74,6 +68,6 @@ public class SecondAppTest {
 		SecondApp app = open("3", "http://site.example/p", null);
 		context.sendBroadcast(new Intent(SecondApp.MESSAGE_RECEIVED_ACTION)
 				.putExtra(SecondApp.KEY_EXTRAS, "{\"contentid\":7}"), Manifest.permission.JPUSH_MESSAGE);
-		assertEquals("file:///android_asset/www/index.html?contentid=7", lastUrl(app));
+		assertEquals("file:///android_asset/www/index.html?contentid=7", Harness.lastUrl(app));
 	}
 }
