@@ -330,8 +330,7 @@ public class DownloadController {
 			Iterator<Entry<String, DownloadListener>> entries = listeners
 					.entrySet().iterator();
 			while (entries.hasNext()) {
-				Map.Entry<String, DownloadListener> entry = (Map.Entry<String, DownloadListener>) entries
-						.next();
+				Map.Entry<String, DownloadListener> entry = entries.next();
 				DownloadListener listener = entry.getValue();
 				listener.onError(errorCode, intent);
 			}
@@ -344,8 +343,7 @@ public class DownloadController {
 			Iterator<Entry<String, DownloadListener>> entries = listeners
 					.entrySet().iterator();
 			while (entries.hasNext()) {
-				Map.Entry<String, DownloadListener> entry = (Map.Entry<String, DownloadListener>) entries
-						.next();
+				Map.Entry<String, DownloadListener> entry = entries.next();
 				DownloadListener listener = entry.getValue();
 				listener.onDownloadChanged(intent);
 			}
@@ -358,8 +356,7 @@ public class DownloadController {
 			Iterator<Entry<String, DownloadListener>> entries = listeners
 					.entrySet().iterator();
 			while (entries.hasNext()) {
-				Map.Entry<String, DownloadListener> entry = (Map.Entry<String, DownloadListener>) entries
-						.next();
+				Map.Entry<String, DownloadListener> entry = entries.next();
 				DownloadListener listener = entry.getValue();
 				listener.onInstallChanged(intent);
 			}
@@ -373,8 +370,7 @@ public class DownloadController {
 	 */
 	public void installApk(Context context, String apkFilePath) {
 		if (!TextUtils.isEmpty(apkFilePath)) {
-			Intent install = new android.content.Intent(
-					android.content.Intent.ACTION_VIEW);
+			Intent install = new Intent(Intent.ACTION_VIEW);
 			install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			install.setDataAndType(Uri.parse("file://" + apkFilePath),
 					"application/vnd.android.package-archive");
