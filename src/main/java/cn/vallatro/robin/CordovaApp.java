@@ -188,7 +188,7 @@ public class CordovaApp extends CordovaActivity {
     protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
     	super.onActivityResult(requestCode, resultCode, data);
     	System.out.println("------------resume");
-    	if (resultCode == 1 && data != null && data.hasExtra("callbackId")) {
+    	if (resultCode == Activity.RESULT_FIRST_USER && data != null && data.hasExtra("callbackId")) {
     		Bundle bundle = data.getExtras();
     		JSONObject r = new JSONObject();
     		try {
@@ -200,7 +200,7 @@ public class CordovaApp extends CordovaActivity {
     		CallbackContext cc = new CallbackContext(bundle.getString("callbackId"), appView);
     		cc.success(r);
     	}else
-    	if (resultCode == 0 && data != null && data.hasExtra("callbackId")) {
+    	if (resultCode == Activity.RESULT_CANCELED && data != null && data.hasExtra("callbackId")) {
     		Bundle bundle = data.getExtras();
     		CallbackContext cc = new CallbackContext(bundle.getString("callbackId"), appView);
     		cc.error(-1);

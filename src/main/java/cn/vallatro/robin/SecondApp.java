@@ -92,7 +92,7 @@ public class SecondApp extends CordovaActivity {
 		Resources closeactivityRes = getResources();
     	int closeResId = closeactivityRes.getIdentifier("icon_back_white", "drawable", getPackageName());
     	Drawable closeIcon = closeactivityRes.getDrawable(closeResId);
-    	if (Build.VERSION.SDK_INT < 16)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 close.setBackgroundDrawable(closeIcon);
          else
                 close.setBackground(closeIcon);

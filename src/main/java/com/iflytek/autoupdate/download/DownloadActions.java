@@ -1,6 +1,8 @@
 package com.iflytek.autoupdate.download;
 
+import android.content.Intent;
+
 public class DownloadActions {
-	public static final String INSTALL_STATUS_ACTION = "android.intent.action.PACKAGE_ADDED";
-	public static final String INSTALL_STATUS_ACTION_2 = "android.intent.action.PACKAGE_REPLACED";
+	public static final String INSTALL_STATUS_ACTION = Intent.ACTION_PACKAGE_ADDED;
+	public static final String INSTALL_STATUS_ACTION_2 = Intent.ACTION_PACKAGE_REPLACED;
 }

@@ -86,21 +86,21 @@ public class DownloadController {
 			Intent intent = new Intent();
 			if (oldtask != null) {//已经加入下载队列
 				switch (oldtask.getStatus()) {
-				case 0://下载状态为等待
+				case DownloadManager.STATUS_WAITING://下载状态为等待
 					Logger.log("DownloadController","download task out of max download queue, waiting");
 					intent.putExtra("url", url);
 					notifyError(20307, intent);
 					break;
-				case 1://准备状态
+				case DownloadManager.STATUS_PENDING://准备状态
 					Logger.log("DownloadController","download task already exist, download status is pendding");
 					intent.putExtra("url", url);
 					notifyError(20302, intent);
 					break;
-				case 2://下载状态为正在下载
+				case DownloadManager.STATUS_RUNNING://下载状态为正在下载
 					Logger.log("DownloadController","download task already exist, download status is running");
 					startDownload(downloadType, url, param, oldtask.getId(),true);//按任务id继续下载
 					break;
-				case 3://下载已经成功
+				case DownloadManager.STATUS_FINISHED://下载已经成功
 					if (TextUtils.isEmpty(oldtask.getFilePath()))
 						break;
 					File f = new File(oldtask.getFilePath());

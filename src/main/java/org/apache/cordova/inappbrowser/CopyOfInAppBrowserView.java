@@ -143,7 +143,7 @@ public class CopyOfInAppBrowserView extends Activity {
 		int shareResId = shareactivityRes.getIdentifier("ic_action_share",
 				"drawable", this.getPackageName());
 		Drawable shareIcon = shareactivityRes.getDrawable(shareResId);
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			ibtShare.setBackgroundDrawable(shareIcon);
 		else
 			ibtShare.setBackground(shareIcon);
@@ -170,7 +170,7 @@ public class CopyOfInAppBrowserView extends Activity {
 		int closeResId = closeactivityRes.getIdentifier("icon_back_white",
 				"drawable", this.getPackageName());
 		Drawable closeIcon = closeactivityRes.getDrawable(closeResId);
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			ibClose.setBackgroundDrawable(closeIcon);
 		else
 			ibClose.setBackground(closeIcon);
