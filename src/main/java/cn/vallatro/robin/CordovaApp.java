@@ -14,7 +14,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -78,8 +77,7 @@ public class CordovaApp extends CordovaActivity {
 	        			System.out.println("-------------"+errorcode);
 	        			Runnable runnable = new Runnable() {
 	        				private int dpToPixels(int dipValue){
-				            	int value = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, self.getResources().getDisplayMetrics());
-				            	return value;	
+				            	return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, self.getResources().getDisplayMetrics());
 	        				}
 	        			    @Override
 	        			    public void run() {
@@ -88,7 +86,6 @@ public class CordovaApp extends CordovaActivity {
         				        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         				        dialog.setCancelable(true);
         				        dialog.setContentView(R.layout.autoupdate_dialog_layout);      				        
-        				        LinearLayout linearLayout = new LinearLayout(self);
         				        TextView update_content = (TextView) dialog.findViewById(R.id.iflytek_update_content);    	
         				        System.out.println(result);
         				        update_content.setText(result.getUpdateDetail());

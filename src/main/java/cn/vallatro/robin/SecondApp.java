@@ -173,8 +173,7 @@ public class SecondApp extends CordovaActivity {
 		this.runOnUiThread(runnable);
     }
 	private int dpToPixels(int dipValue) {
-		int value = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, getResources().getDisplayMetrics());
-		return value;
+		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, getResources().getDisplayMetrics());
 	}
     public static boolean isEmpty(String s) {
     	return s == null || s.length() == 0 || s.trim().length() == 0;

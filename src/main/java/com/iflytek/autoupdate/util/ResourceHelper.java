@@ -25,8 +25,7 @@ public class ResourceHelper {
 	}
 
 	private int getResId(String name, String type) {
-		int retId = 0;
-		retId = resources.getIdentifier(name, type, packageName);
+		int retId = resources.getIdentifier(name, type, packageName);
 		if (retId == 0) {
 			Logger.log(AutoUpdateConstants.TAG, "getRes(" + type + "/ " + name + ")");
 			Logger.log(AutoUpdateConstants.TAG, "Error getting resource. ");

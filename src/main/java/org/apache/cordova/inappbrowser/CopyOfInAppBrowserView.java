@@ -105,10 +105,9 @@ public class CopyOfInAppBrowserView extends Activity {
 	}
 
 	private int dpToPixels(int dipValue) {
-		int value = (int) TypedValue.applyDimension(
+		return (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, dipValue, getResources()
 						.getDisplayMetrics());
-		return value;
 	}
 
 	@SuppressLint("NewApi") void createView(String url) {
@@ -200,7 +199,7 @@ public class CopyOfInAppBrowserView extends Activity {
 		titleLabel.setTextColor(Color.WHITE);
 		titleLabel.setGravity(Gravity.CENTER);
 		titleLabel.setSingleLine();
-		titleLabel.setEllipsize(TruncateAt.valueOf("END"));
+		titleLabel.setEllipsize(TruncateAt.END);
 		titleLabel.setTextSize(17);
 		toolbar.addView(titleLabel);
 
