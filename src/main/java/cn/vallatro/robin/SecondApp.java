@@ -68,9 +68,9 @@ public class SecondApp extends CordovaActivity {
 			}
         }
 
-    	File mOutput = new File(url);	
+    	File urlFile = new File(url);	
     	System.out.println("---------------url start"+url+"");
-    	if (mOutput.exists()) {
+    	if (urlFile.exists()) {
     		System.out.println("---------------url extea"+url+"");
     	}
         rl = new FrameLayout(this);
@@ -79,10 +79,10 @@ public class SecondApp extends CordovaActivity {
         rl.addView(root);
         toolbar = new RelativeLayout(this);
 		toolbar.setBackgroundColor(Color.rgb(30, 29, 29));
-		RelativeLayout.LayoutParams toolabarLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dpToPixels(46));
-		toolabarLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		RelativeLayout.LayoutParams toolbarLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dpToPixels(46));
+		toolbarLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		toolbar.setGravity(Gravity.CENTER_VERTICAL);
-		toolbar.setLayoutParams(toolabarLayoutParams);
+		toolbar.setLayoutParams(toolbarLayoutParams);
 		Button close = new Button(this);
 		RelativeLayout.LayoutParams closeLayoutParams = new RelativeLayout.LayoutParams(dpToPixels(34), RelativeLayout.LayoutParams.WRAP_CONTENT);
 		closeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -116,12 +116,12 @@ public class SecondApp extends CordovaActivity {
 		text.setLayoutParams(textLayoutParams);
 		rl.addView(toolbar);
 		rotateLoading = new RotateLoading(this);
-		FrameLayout.LayoutParams rLoadingl = new FrameLayout.LayoutParams(dpToPixels(30),dpToPixels(30));
+		FrameLayout.LayoutParams loadingLayoutParams = new FrameLayout.LayoutParams(dpToPixels(30),dpToPixels(30));
 		WindowManager wm = this.getWindowManager();
-		rLoadingl.leftMargin = wm.getDefaultDisplay().getWidth()/2 - dpToPixels(15);
+		loadingLayoutParams.leftMargin = wm.getDefaultDisplay().getWidth()/2 - dpToPixels(15);
 		System.out.println("-------------"+wm.getDefaultDisplay().getHeight());
-		rLoadingl.topMargin = wm.getDefaultDisplay().getHeight()/2;
-		rotateLoading.setLayoutParams(rLoadingl);
+		loadingLayoutParams.topMargin = wm.getDefaultDisplay().getHeight()/2;
+		rotateLoading.setLayoutParams(loadingLayoutParams);
 		rl.addView(rotateLoading);
 		rotateLoading.start();
 		

@@ -88,15 +88,15 @@ public class CopyOfInAppBrowserView extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		String url = "http://portal.example";
-		Intent sit = this.getIntent();
-		if(sit.hasExtra("url")){
-			url = sit.getStringExtra("url");
+		Intent intent = this.getIntent();
+		if(intent.hasExtra("url")){
+			url = intent.getStringExtra("url");
 		}
 				
-		if(sit.hasExtra("shareTitle")){
-			sharetitle = sit.getStringExtra("shareTitle");
-			shareurl = sit.getStringExtra("shareUrl");
-			sharepic = sit.getStringExtra("sharePic"); 
+		if(intent.hasExtra("shareTitle")){
+			sharetitle = intent.getStringExtra("shareTitle");
+			shareurl = intent.getStringExtra("shareUrl");
+			sharepic = intent.getStringExtra("sharePic"); 
 		}
 
 		// Main View
@@ -112,8 +112,8 @@ public class CopyOfInAppBrowserView extends Activity {
 
 	@SuppressLint("NewApi") void createView(String url) {
 
-		FrameLayout gw = new FrameLayout(this);
-		gw.setLayoutParams(new FrameLayout.LayoutParams(
+		FrameLayout frame = new FrameLayout(this);
+		frame.setLayoutParams(new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 		
@@ -123,10 +123,10 @@ public class CopyOfInAppBrowserView extends Activity {
 
 		RelativeLayout toolbar = new RelativeLayout(this);
 		toolbar.setBackgroundColor(Color.rgb(0x1e, 0x1d, 0x1d));
-		RelativeLayout.LayoutParams toolabarLayoutParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams toolbarLayoutParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, dpToPixels(46));
 		toolbar.setGravity(Gravity.CENTER_VERTICAL);
-		toolbar.setLayoutParams(toolabarLayoutParams);
+		toolbar.setLayoutParams(toolbarLayoutParams);
 
 		Button ibtShare = new Button(this);
 		RelativeLayout.LayoutParams ibtShareLayoutParams = new RelativeLayout.LayoutParams(
@@ -189,10 +189,10 @@ public class CopyOfInAppBrowserView extends Activity {
 		
 		DisplayMetrics dm = new DisplayMetrics();  
         getWindowManager().getDefaultDisplay().getMetrics(dm);  
-        int mScreenWidth = dm.widthPixels;
+        int screenWidth = dm.widthPixels;
         
 		RelativeLayout.LayoutParams titleLabelLayoutParams = new RelativeLayout.LayoutParams(
-				mScreenWidth * 2 / 3,
+				screenWidth * 2 / 3,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		titleLabelLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		titleLabel.setLayoutParams(titleLabelLayoutParams);
@@ -205,14 +205,14 @@ public class CopyOfInAppBrowserView extends Activity {
 
 		// loading indicator centred over the page
 		rotateLoading = new RotateLoading(this); 
-		FrameLayout.LayoutParams rLoadingl = new FrameLayout.LayoutParams(  
+		FrameLayout.LayoutParams loadingLayoutParams = new FrameLayout.LayoutParams(  
 				dpToPixels(30), dpToPixels(30));  
 		WindowManager wm = this.getWindowManager(); 
 		
-	    rLoadingl.leftMargin = wm.getDefaultDisplay().getWidth()/2-dpToPixels(15); 
-	    rLoadingl.topMargin = wm.getDefaultDisplay().getHeight() /2; 
+	    loadingLayoutParams.leftMargin = wm.getDefaultDisplay().getWidth()/2-dpToPixels(15); 
+	    loadingLayoutParams.topMargin = wm.getDefaultDisplay().getHeight() /2; 
 	    
-	    rotateLoading.setLayoutParams(rLoadingl);
+	    rotateLoading.setLayoutParams(loadingLayoutParams);
 	    
 		inAppWebView = new WebView(this);
 		inAppWebView.setLayoutParams(new LinearLayout.LayoutParams(
@@ -265,11 +265,11 @@ public class CopyOfInAppBrowserView extends Activity {
 
 		main.addView(inAppWebView);
 
-		gw.addView(main);
-		gw.addView(rotateLoading);
+		frame.addView(main);
+		frame.addView(rotateLoading);
 		rotateLoading.start();
 
-		setContentView(gw);
+		setContentView(frame);
 	}
 
 
@@ -283,8 +283,8 @@ public class CopyOfInAppBrowserView extends Activity {
 		private TextView titleLabel;
 		private RotateLoading rl;
 
-		public InAppBrowserClient(TextView editText,RotateLoading rotateLoading) {
-			titleLabel = editText;
+		public InAppBrowserClient(TextView titleLabel,RotateLoading rotateLoading) {
+			this.titleLabel = titleLabel;
 			rl = rotateLoading;
 		}
 
