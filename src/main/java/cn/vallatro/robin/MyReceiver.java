@@ -21,7 +21,6 @@ public class MyReceiver extends BroadcastReceiver {
 		} else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
 			System.out.println(CordovaApp.isForeground);
 			if (CordovaApp.isForeground == null || CordovaApp.isForeground == 0) {
-				String message = bundle.getString(JPushInterface.EXTRA_MESSAGE);
 				String extras = bundle.getString(JPushInterface.EXTRA_EXTRA);
 				Intent i = new Intent(context, CordovaApp.class);
 				if (!isEmpty(extras))
@@ -38,7 +37,6 @@ public class MyReceiver extends BroadcastReceiver {
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(i);
 			}else if (CordovaApp.isForeground == -1) {
-				String message = bundle.getString(JPushInterface.EXTRA_MESSAGE);
 				String extras = bundle.getString(JPushInterface.EXTRA_EXTRA);
 				Intent i = new Intent(context, CordovaApp.class);
 				Intent msg = new Intent(CordovaApp.MESSAGE_RECEIVED_ACTION);

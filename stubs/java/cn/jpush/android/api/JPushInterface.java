@@ -12,7 +12,6 @@ import android.content.Context;
 public class JPushInterface {
 	public static final String ACTION_NOTIFICATION_RECEIVED = "cn.jpush.android.intent.NOTIFICATION_RECEIVED";
 	public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
-	public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
 	public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
 
 	public static void setDebugMode(boolean debug) {
